@@ -86,7 +86,11 @@ class ShadowLocationServices {
                 val gps = manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
                 val network = manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
                 if (gps || network) {
-                    val states = LocationSettingsStates(gps, network, false, true, true, false)
+                    val present = manager.allProviders
+                    val states = LocationSettingsStates(
+                        gps, network, false,
+                        LocationManager.GPS_PROVIDER in present, LocationManager.NETWORK_PROVIDER in present, false,
+                    )
                     Tasks.forResult(LocationSettingsResponse(LocationSettingsResult(Status.RESULT_SUCCESS, states)))
                 } else {
                     val settings = PendingIntent.getActivity(
