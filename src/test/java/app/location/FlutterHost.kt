@@ -1,6 +1,7 @@
 package app.location
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
@@ -22,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
  */
 class FlutterHost {
     val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    val locationManager = activity.getSystemService(android.content.Context.LOCATION_SERVICE) as LocationManager
+    val locationManager = activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     val messenger = BinaryMessenger()
     val pluginBinding = FlutterPlugin.FlutterPluginBinding(activity.applicationContext, messenger)
     val activityBinding = ActivityPluginBinding(activity)

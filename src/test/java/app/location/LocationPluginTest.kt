@@ -26,11 +26,10 @@ class LocationPluginTest {
 
     private fun call(method: String, arguments: Any? = null) = host.call(method, arguments).value
 
-    private fun listeningWithGpsOn(): FlutterHost {
+    private fun listeningWithGpsOn() {
         host.grant(FINE, COARSE)
         host.setProviders(gps = true, network = false)
         host.attach().listen()
-        return host
     }
 
     @Test
