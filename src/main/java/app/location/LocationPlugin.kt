@@ -156,10 +156,17 @@ class LocationPlugin : FlutterPlugin, MethodCallHandler, EventChannel.StreamHand
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION,
                 )
-                // Background permission is added to the same prompt only on Android 10+ with
-                // background mode on. Below Q it is granted with the foreground permissions.
+                // Background permission is added to the same prompt only on Android 10 with
+                // background mode on. Below Q it is granted with the foreground permissions. From
+                // Android 11 the system ignores a prompt that holds both, so it is asked alone:
+                // here when they are held, else in onRequestPermissionsResult once they are granted.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && backgroundModeEnabled) {
-                    permissions.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && ContextCompat.checkSelfPermission(
+                            appContext, Manifest.permission.ACCESS_FINE_LOCATION,
+                        ) == PackageManager.PERMISSION_GRANTED) permissions.clear()
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || permissions.isEmpty()) {
+                        permissions.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+                    }
                 }
                 // shouldShowRequestPermissionRationale returns false both before the first prompt
                 // and after a permanent denial. This flag tells the two apart, so deniedForever is
@@ -364,7 +371,8 @@ class LocationPlugin : FlutterPlugin, MethodCallHandler, EventChannel.StreamHand
     @SuppressLint("MissingPermission")
     private fun startLocationUpdates() {
         // This returns silently when permission or the location service is missing.
-        // onActivityResult calls it again once the user enables the service.
+        // onActivityResult calls it again once the user enables the service, and
+        // onRequestPermissionsResult once the user grants permission.
         if (getPermissionStatus() != PermissionStatus.GRANTED) return
         if (!isLocationEnabled()) return
         val client = fusedClient ?: return
@@ -415,9 +423,23 @@ class LocationPlugin : FlutterPlugin, MethodCallHandler, EventChannel.StreamHand
             val allGranted = grantResults.isNotEmpty() && grantResults.all {
                 it == PackageManager.PERMISSION_GRANTED
             }
+            // A granted foreground prompt that still leaves background permission missing
+            // (Android 11+) is followed by the background prompt, whose result answers the call.
+            val act = activity
+            if (allGranted && act != null && pendingPermissionResult != null &&
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION !in permissions &&
+                getPermissionStatus() != PermissionStatus.GRANTED) {
+                backgroundLocationRequested = true
+                ActivityCompat.requestPermissions(
+                    act, arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), REQUEST_LOCATION_PERMISSION,
+                )
+                return true
+            }
             val status = if (allGranted) "granted" else getPermissionStatusName()
             pendingPermissionResult?.success(status)
             pendingPermissionResult = null
+            // A stream that listened before the grant starts its updates now.
+            if (isListening) startLocationUpdates()
             return true
         }
         return false

@@ -70,7 +70,8 @@ class LocationPluginTest {
 
     @Test
     fun requestPermissionPromptsOnlyWithAnActivityAndWithoutTheGrant() {
-        host.attach(withActivity = false)
+        host.setProviders(gps = true, network = false)
+        host.attach(withActivity = false).listen()
         assertEquals("denied", call("requestPermission"))
         assertNull(prompt)
         host.plugin.onAttachedToActivity(host.activityBinding)
@@ -79,13 +80,14 @@ class LocationPluginTest {
         assertEquals(listOf(FINE, COARSE), prompt.requestedPermissions.toList())
         assertTrue(host.answerPermissionPrompt(FINE, COARSE))
         assertEquals("granted", reply.value)
+        assertFalse(updates.isEmpty())
         val answered = prompt
         assertEquals("granted", call("requestPermission"))
         assertSame(answered, prompt)
     }
 
     @Test
-    fun backgroundModeNeedsBackgroundPermissionAndRestartsUpdates() {
+    fun backgroundModeNeedsBackgroundPermissionAskedAloneAndRestartsUpdates() {
         host.grant(FINE, COARSE)
         host.setProviders(gps = true, network = false)
         host.attach(withActivity = false).listen()
@@ -98,11 +100,16 @@ class LocationPluginTest {
         call("enableBackgroundMode", mapOf("enable" to true))
         assertEquals(listOf(BACKGROUND), prompt.requestedPermissions.toList())
         val partly = host.call("requestPermission")
-        assertEquals(listOf(FINE, COARSE, BACKGROUND), prompt.requestedPermissions.toList())
-        host.answerPermissionPrompt(FINE, COARSE)
+        assertEquals(listOf(BACKGROUND), prompt.requestedPermissions.toList())
+        host.answerPermissionPrompt()
         assertEquals("deniedForever", partly.value)
+        shadowOf(host.activity.application).denyPermissions(FINE, COARSE)
         val reply = host.call("requestPermission")
-        host.answerPermissionPrompt(FINE, COARSE, BACKGROUND)
+        assertEquals(listOf(FINE, COARSE), prompt.requestedPermissions.toList())
+        host.answerPermissionPrompt(FINE, COARSE)
+        assertFalse(reply.answered)
+        assertEquals(listOf(BACKGROUND), prompt.requestedPermissions.toList())
+        host.answerPermissionPrompt(BACKGROUND)
         assertEquals("granted", reply.value)
 
         val answered = prompt
