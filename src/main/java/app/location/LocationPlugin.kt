@@ -12,6 +12,7 @@ import android.os.Build
 import android.os.Looper
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import com.google.android.gms.common.api.ResolvableApiException
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
@@ -209,7 +210,7 @@ class LocationPlugin : FlutterPlugin, MethodCallHandler, EventChannel.StreamHand
 
                 // The activity is used rather than the app context so the resolution dialog can be
                 // shown from it.
-                com.google.android.gms.location.LocationServices
+                LocationServices
                     .getSettingsClient(act)
                     .checkLocationSettings(settingsRequest)
                     .addOnSuccessListener {
@@ -219,7 +220,7 @@ class LocationPlugin : FlutterPlugin, MethodCallHandler, EventChannel.StreamHand
                     .addOnFailureListener { exception ->
                         // 弹出系统对话框让用户开启定位
                         try {
-                            if (exception is com.google.android.gms.common.api.ResolvableApiException) {
+                            if (exception is ResolvableApiException) {
                                 exception.startResolutionForResult(act, REQUEST_LOCATION_SETTINGS)
                                 // The result is parked here and answered in onActivityResult under
                                 // REQUEST_LOCATION_SETTINGS. If starting the resolution throws,
@@ -315,7 +316,7 @@ class LocationPlugin : FlutterPlugin, MethodCallHandler, EventChannel.StreamHand
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && enable) {
                     if (ContextCompat.checkSelfPermission(
                             appContext,
-                            android.Manifest.permission.ACCESS_BACKGROUND_LOCATION
+                            Manifest.permission.ACCESS_BACKGROUND_LOCATION
                         ) != PackageManager.PERMISSION_GRANTED) {
                         // 需要请求后台位置权限
                         val act = activity
@@ -325,7 +326,7 @@ class LocationPlugin : FlutterPlugin, MethodCallHandler, EventChannel.StreamHand
                             backgroundLocationRequested = true
                             ActivityCompat.requestPermissions(
                                 act,
-                                arrayOf(android.Manifest.permission.ACCESS_BACKGROUND_LOCATION),
+                                arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION),
                                 REQUEST_LOCATION_PERMISSION,
                             )
                         }
