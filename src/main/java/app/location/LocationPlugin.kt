@@ -134,8 +134,7 @@ class LocationPlugin : FlutterPlugin, MethodCallHandler, EventChannel.StreamHand
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "hasPermission" -> {
-                val status = getPermissionStatusName()
-                result.success(status)
+                result.success(getPermissionStatusName())
             }
 
             "requestPermission" -> {
@@ -270,8 +269,7 @@ class LocationPlugin : FlutterPlugin, MethodCallHandler, EventChannel.StreamHand
                 val newDistanceFilter = (options?.get("distanceFilter") as? Number)?.toFloat()
 
                 // 应用新设置到locationRequest
-                val interval = newInterval ?: intervalMillis
-                intervalMillis = interval
+                intervalMillis = newInterval ?: intervalMillis
 
                 // A missing or unknown accuracy falls back to high accuracy. "balanced" and
                 // "reduced" share one priority.
@@ -284,9 +282,9 @@ class LocationPlugin : FlutterPlugin, MethodCallHandler, EventChannel.StreamHand
                 }
 
                 // minUpdateIntervalMillis: 尊重用户设置的间隔
-                locationRequest = LocationRequest.Builder(priority, interval).apply {
+                locationRequest = LocationRequest.Builder(priority, intervalMillis).apply {
                     // 最短更新间隔与设置的间隔一致
-                    setMinUpdateIntervalMillis(interval)
+                    setMinUpdateIntervalMillis(intervalMillis)
                     setMaxUpdates(Int.MAX_VALUE)         // 无限次更新（直到removeLocationUpdates）
                     // 后台模式下不等待精确位置
                     setWaitForAccurateLocation(!backgroundModeEnabled)
@@ -342,12 +340,7 @@ class LocationPlugin : FlutterPlugin, MethodCallHandler, EventChannel.StreamHand
             }
 
             "changeNotificationOptions" -> {
-                // Native 层只读取参数并返回 true
-                val options = call.arguments as? Map<*, *>
-                val channelName = options?.get("channelName") as? String
-                val title = options?.get("title") as? String
-                val subtitle = options?.get("subtitle") as? String
-                val description = options?.get("description") as? String
+                // The native side keeps no notification options and answers true.
                 result.success(true)
             }
 
